@@ -33,8 +33,8 @@ import java.util.Vector;
 
 import org.fmod.FMOD;
 
-import com.caltaro.santavoice.market.MarketLinks;
-import com.caltaro.santavoice.market.RateHelper;
+import com.caltaro.santavoice.promo.MarketLinks;
+import com.caltaro.santavoice.promo.RateHelper;
 
 /**
  * Records a voice, applies an effect through native FMOD code and plays, saves or shares the
@@ -146,7 +146,7 @@ public class SantaActivity extends Activity {
 		restoreLastRecording();
 		
 		//advertisement feature
-		MarketLinks.setupTopApps(this, topAppIds);
+		MarketLinks.init(this, topAppIds);
 		startTime = System.currentTimeMillis();
 	}
 	
@@ -160,8 +160,8 @@ public class SantaActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		//remember the last recording and release the sound
-		if (state == 2 && recorder.getFilePath() != null) {
-			prefs.putString("SantaClausVoice_lastaudiopath", recorder.getFilePath());
+		if (state == 2 && recorder.getOutputPath() != null) {
+			prefs.putString("SantaClausVoice_lastaudiopath", recorder.getOutputPath());
 			
 			sendCommand(cmdCloseSound);
 			sendCommand(cmdDestroyFMOD);
@@ -204,7 +204,7 @@ public class SantaActivity extends Activity {
 		visible = true;
 		
 		//API14+ animation restarts
-		MarketLinks.refreshTopApps(this);
+		MarketLinks.refreshPromos(this);
 		if (android.os.Build.VERSION.SDK_INT >= 14 && animationThread == null) {
 			animationThread = new EarthquakeThread();
 			animationThread.start();
@@ -227,7 +227,7 @@ public class SantaActivity extends Activity {
 				if (f.isFile() && f.exists() && f.length() > 0) {
 					state = 2;
 					recorder = Recorder.create(false, this);
-					recorder.setFilePath(lastPath);
+					recorder.setOutputPath(lastPath);
 					// Blocks the UI thread until the worker has loaded the sound.
 					loadSoundAndWait();		
 				}
@@ -270,8 +270,8 @@ public class SantaActivity extends Activity {
 			
 			//record into a new file
 			recorder = Recorder.create(false, this); 
-			recorder.setOutputPath(pathProvider.getRecordingPath());
-			Logger.log("Saving to="+pathProvider.getRecordingPath());
+			recorder.setOutputPath(pathProvider.getInternalRecordingPath());
+			Logger.log("Saving to="+pathProvider.getInternalRecordingPath());
 			recorder.prepare();
 			recorder.start();
 			if (progressView != null) {
@@ -447,7 +447,7 @@ public class SantaActivity extends Activity {
 			    	   public void onClick(DialogInterface dialog, int id) {
 			    		   prefs.putBoolean("SantaClausVoice_rate", true);
 			    		   rateHelper.openRating(SantaActivity.this, 
-			    				   MarketLinks.primaryLink(416), MarketLinks.secondaryLink(416));
+			    				   MarketLinks.getLocalPackage(416), MarketLinks.getSamPackage(416));
 			    	   }
 			       })
 			       .setNegativeButton(R.string.later, null);
@@ -633,7 +633,7 @@ public class SantaActivity extends Activity {
 						switch (commandQueue.firstElement()) {
 							case cmdLoadSound :		
 								if (recorder != null) {
-									loadSound(recorder.getFilePath());
+									loadSound(recorder.getOutputPath());
 									soundLoaded = true;
 								}
 								break;
@@ -658,7 +658,7 @@ public class SantaActivity extends Activity {
 								soundClosed = true;
 							break;
 							case cmdSaveSound : 
-								savedFile = pathProvider.getSaveFile();
+								savedFile = pathProvider.createOutputFile();
 								saveSound(effectIndex,savedFile.getAbsolutePath());
 								break;
 							case cmdInitFMOD : initFMOD();break;
