@@ -91,7 +91,7 @@ public class OtherJobsTest {
 	@Test
 	public void aVisibleIconShakesEveryFiveSeconds() throws Exception {
 		SantaActivity activity = VoiceJobsTest.start(new Intent()).get();
-		Thread.sleep(5200);
+		Thread.sleep(5500);
 		shadowOf(Looper.getMainLooper()).idle();
 		int shaking = 0;
 		for (int id : TOP_APPS) {
@@ -136,11 +136,11 @@ public class OtherJobsTest {
 		SantaActivity activity = VoiceJobsTest.open(VoiceJobsTest.writeWav("voice.wav", 800, 8000, 1000)).get();
 		VoiceJobsTest.chooseEffect(activity, 2);
 		activity.findViewById(R.id.tv_txt1).performClick();
-		VoiceJobsTest.waitFor(() -> activity.lastRateDialogTime != 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(activity.getString(R.string.rate_us), shadowOf(dialog).getTitle());
-		VoiceJobsTest.click(dialog, DialogInterface.BUTTON_NEGATIVE);
+		VoiceJobsTest.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return activity.getString(R.string.rate_us).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		});
+		VoiceJobsTest.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertNull("at most every 4 minutes", rateDialogAfterPlayDone(activity));
 

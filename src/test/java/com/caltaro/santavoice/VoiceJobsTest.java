@@ -230,7 +230,7 @@ public class VoiceJobsTest {
 	@Test
 	public void audioFromAnotherAppIsLoadedAndOthersAreNot() throws Exception {
 		SantaActivity activity = start(new Intent(Intent.ACTION_SEND)
-				.setDataAndType(Uri.fromFile(writeWav("sent.wav", 800, 8000, 1000)), "audio/wav")).get();
+				.setDataAndType(Uri.fromFile(writeWav("sent.wav", 8000, 8000, 1000)), "audio/wav")).get();
 		assertEquals(2, activity.state);
 		activity.findViewById(R.id.tv_txt1).performClick();
 		waitFor(() -> activity.engineBusy);
@@ -248,7 +248,7 @@ public class VoiceJobsTest {
 
 	@Test
 	public void theLastVoiceIsBackAfterTheAppIsClosed() throws Exception {
-		open(writeWav("voice.wav", 800, 8000, 1000)).pause().stop().destroy();
+		open(writeWav("voice.wav", 8000, 8000, 1000)).pause().stop().destroy();
 		SantaActivity activity = start(new Intent()).get();
 		assertEquals(2, activity.state);
 		activity.findViewById(R.id.tv_txt1).performClick();
