@@ -54,7 +54,7 @@ static void writeLE(unsigned char *bytes, unsigned value, int count)
 	}
 }
 
-/* Reads a RIFF/WAVE file of 16-bit PCM, mono or stereo; anything else leaves no sound loaded. */
+/* Loads a RIFF/WAVE file of 16-bit PCM, mono or stereo, after freeSound; anything else loads nothing. */
 static void loadWav(const char *path)
 {
 	FILE *file = fopen(path, "rb");
@@ -83,7 +83,6 @@ static void loadWav(const char *path)
 					}
 					free(bytes);
 					pthread_mutex_lock(&soundLock);
-					free(sound);
 					sound = samples;
 					soundFrames = frames;
 					soundChannels = channels;
