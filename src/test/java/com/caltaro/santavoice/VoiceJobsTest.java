@@ -209,11 +209,11 @@ public class VoiceJobsTest {
 		assertEquals("audio/x-wav", view.getType());
 		assertEquals(Uri.fromFile(saved), view.getData());
 
-		save(activity, 0);
+		File again = save(activity, 0);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(again), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
