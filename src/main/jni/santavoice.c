@@ -20,6 +20,8 @@ static pthread_mutex_t soundLock = PTHREAD_MUTEX_INITIALIZER;
 static int16_t *sound;
 static long soundFrames;
 static int soundChannels = 1, soundRate = 44100;
+/* Set by initFMOD and cleared by destroyFMOD; like FMOD's system, no sound loads without it. */
+static int engineReady;
 
 static void freeSound(void)
 {
@@ -152,7 +154,7 @@ static int16_t *render(int effectIndex, long *frames, int *channels, int *rate)
 
 JNIEXPORT void JNICALL Java_com_caltaro_santavoice_SantaActivity_initFMOD(JNIEnv *env, jobject activity)
 {
-	/* the audio output needs no set-up; a sound loaded before this stays loaded */
+	engineReady = 1;
 }
 
 JNIEXPORT void JNICALL Java_com_caltaro_santavoice_SantaActivity_loadSound(JNIEnv *env, jobject activity, jstring file)
@@ -160,7 +162,7 @@ JNIEXPORT void JNICALL Java_com_caltaro_santavoice_SantaActivity_loadSound(JNIEn
 	const char *path;
 
 	freeSound();
-	if (file == NULL) {
+	if (file == NULL || !engineReady) {
 		return;
 	}
 	path = (*env)->GetStringUTFChars(env, file, NULL);
@@ -236,6 +238,7 @@ JNIEXPORT void JNICALL Java_com_caltaro_santavoice_SantaActivity_closeSound(JNIE
 
 JNIEXPORT void JNICALL Java_com_caltaro_santavoice_SantaActivity_destroyFMOD(JNIEnv *env, jobject activity)
 {
+	engineReady = 0;
 	audio_output_stop();
 	freeSound();
 }

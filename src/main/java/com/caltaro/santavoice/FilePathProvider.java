@@ -75,6 +75,7 @@ public class FilePathProvider {
 				wrFile.setLength(0); // Set file length to 0, to prevent
 										// unexpected behavior in case the file
 										// already existed
+				wrFile.close();
 			} catch (FileNotFoundException e) {
 			} catch (IOException e) {
 			}

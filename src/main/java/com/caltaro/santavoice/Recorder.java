@@ -75,6 +75,8 @@ public class Recorder {
 			// state that attempt has.
 			isInitialized = i < SAMPLE_RATES.length;		
 			isInitialized &= recorder.getState() != RecorderState.INITIALIZING;
+			if(isInitialized)
+				recorder.release(); // the rejected rate's AudioRecord
 			
 		}while(isInitialized);
 		
@@ -240,7 +242,8 @@ public class Recorder {
 							this.file.writeInt(0); // Data chunk size not known
 													// yet, write 0
 						} catch (Exception e) {
-							// header write failures are ignored
+							// an output that can't be opened or written ends in ERROR below
+							throw e;
 						}
 
 						// Holds one notification period, half the AudioRecord buffer: 5292 * 16 /

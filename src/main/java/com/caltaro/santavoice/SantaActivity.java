@@ -115,10 +115,11 @@ public class SantaActivity extends Activity {
 		prefs = Preferences.getInstance(this);
 
 		FMOD.init(this);
-		// The worker must be running before onStart sends cmdInitFMOD; commands sent earlier only
-		// wait in the queue.
+		// The worker runs the commands in the order sent, so FMOD is set up before
+		// restoreLastRecording below loads a sound.
 		fmodThread = new Thread(fmodWorker, "FMOD Thread");
 		fmodThread.start();
+		sendCommand(cmdInitFMOD);
 	
 		// adjust the volume for the engine tones
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -132,6 +133,8 @@ public class SantaActivity extends Activity {
 		String receivedAction = receivedIntent.getAction();
 		String receivedType = receivedIntent.getType();
 		Uri  inputUri = receivedIntent.getData();
+		// A send carries the file in its stream extra.
+		if (inputUri == null) inputUri = receivedIntent.getParcelableExtra(Intent.EXTRA_STREAM);
 		
 		//check if we got an file through send/view intent 
 		boolean bActionSendOrView = Intent.ACTION_SEND.equals(receivedAction) || Intent.ACTION_VIEW.equals(receivedAction);
@@ -151,25 +154,21 @@ public class SantaActivity extends Activity {
 	}
 	
 	@Override
-	protected void onStart() {
-		super.onStart();
-
-		sendCommand(cmdInitFMOD);
-	}
-	
-	@Override
 	protected void onDestroy() {
+		//a recording still running stops and frees the microphone
+		if (recording) recorder.release();
+		
 		//remember the last recording and release the sound
 		if (state == 2 && recorder.getOutputPath() != null) {
 			prefs.putString("SantaClausVoice_lastaudiopath", recorder.getOutputPath());
 			
 			sendCommand(cmdCloseSound);
-			sendCommand(cmdDestroyFMOD);
 			state = 0;
 		}
+		sendCommand(cmdDestroyFMOD);
 
-		// Clearing the flag and then notifying wakes the worker so it can leave its loop; join
-		// waits for it before FMOD.close.
+		// Clearing the flag and then notifying wakes the worker so it can leave its loop once the
+		// queued commands have run; join waits for it before FMOD.close.
 		workerRunning = false;
 		synchronized (fmodWorker) {
 			fmodWorker.notify();		
@@ -344,7 +343,7 @@ public class SantaActivity extends Activity {
 		//share audio file
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, UriHelper.getUriForFile(this, savedFile));
-		shareIntent.setType("text/plain");
+		shareIntent.setType("audio/x-wav");
 		startActivity(shareIntent);
 	}
 	
@@ -395,8 +394,7 @@ public class SantaActivity extends Activity {
 		    dialog = builder.create();
 			break;
 		case dialogSaved:
-			// onCreateDialog runs only once per id, so the path shown is the one saved first and
-			// is not updated on later saves.
+			// Removed before each show, so it is created anew with the latest saved path.
 			builder.setMessage(getString(R.string.voice_saved_1Of2)+"\n\n"
 							  +(savedFile==null?"":savedFile.getAbsolutePath())+"\n\n"
 							  +getString(R.string.voice_saved_2Of2))
@@ -513,7 +511,7 @@ public class SantaActivity extends Activity {
 		
 	public boolean soundClosed,soundLoaded;
 	public Vector<Integer> commandQueue = new Vector<Integer>();
-	public boolean workerRunning = true;
+	public volatile boolean workerRunning = true;
 	/**
 	 * Vector.add is synchronized on the queue; the notify wakes the worker if it is waiting.
 	 */
@@ -557,6 +555,7 @@ public class SantaActivity extends Activity {
 						if (shareAfterSave) {
 							shareSavedFile();
 						} else {
+							removeDialog(dialogSaved);
 							showDialog(dialogSaved);
 						}
 					}
@@ -623,49 +622,47 @@ public class SantaActivity extends Activity {
 	{
 		public void run()
 		{
-			while(workerRunning)
+			while(workerRunning || !commandQueue.isEmpty())
 			{
-				synchronized(commandQueue) {
-					while (commandQueue.size() > 0)
-					{
-						// The head is removed only after it has run, so sendCommand blocks on the
-						// queue lock while a command runs.
-						switch (commandQueue.firstElement()) {
-							case cmdLoadSound :		
-								if (recorder != null) {
-									loadSound(recorder.getOutputPath());
-									soundLoaded = true;
+				while (commandQueue.size() > 0)
+				{
+					// The head is removed only after it has run; the queue is not locked while a
+					// command runs, so sendCommand never waits for one.
+					switch (commandQueue.firstElement()) {
+						case cmdLoadSound :		
+							if (recorder != null) {
+								loadSound(recorder.getOutputPath());
+								soundLoaded = true;
+							}
+							break;
+						case cmdPlaySound : 
+							//use new thread to make place for save and stop commands  
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									// The 601 is passed to native code unchanged as the
+									// download count.
+									playSound(effectIndex,601);
 								}
-								break;
-							case cmdPlaySound : 
-								//use new thread to make place for save and stop commands  
-								new Thread(new Runnable() {
-									@Override
-									public void run() {
-										// The 601 is passed to native code unchanged as the
-										// download count.
-										playSound(effectIndex,601);
-									}
-								}).start();
-								break;
-							
-							case cmdStopSound:
-								stopSound();
+							}).start();
 							break;
-							
-							case cmdCloseSound :
-								closeSound();
-								soundClosed = true;
+						
+						case cmdStopSound:
+							stopSound();
+						break;
+						
+						case cmdCloseSound :
+							closeSound();
+							soundClosed = true;
+						break;
+						case cmdSaveSound : 
+							savedFile = pathProvider.createOutputFile();
+							saveSound(effectIndex,savedFile.getAbsolutePath());
 							break;
-							case cmdSaveSound : 
-								savedFile = pathProvider.createOutputFile();
-								saveSound(effectIndex,savedFile.getAbsolutePath());
-								break;
-							case cmdInitFMOD : initFMOD();break;
-							case cmdDestroyFMOD : destroyFMOD();break;
-						}
-						commandQueue.removeElementAt(0);
+						case cmdInitFMOD : initFMOD();break;
+						case cmdDestroyFMOD : destroyFMOD();break;
 					}
+					commandQueue.removeElementAt(0);
 				}
 				synchronized (this) {
 					try {

@@ -48,9 +48,8 @@ public class SantaWallpaperService extends WallpaperService {
 			surfaceWidth = width;
 			surfaceHeight = height;
 
-			// Loads only when no bitmap is held, so a size change with a live bitmap keeps the old
-			// scale.
-			if (background == null) {
+			// Loads when no bitmap is held or the surface has a new size, so the bitmap always fits.
+			if (background == null || background.getWidth() != width || background.getHeight() != height) {
 				loadBackground(frameIndex);
 			}
 			super.onSurfaceChanged(holder, format, width, height);

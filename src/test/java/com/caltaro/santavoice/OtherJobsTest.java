@@ -86,6 +86,11 @@ public class OtherJobsTest {
 		}
 		activity.findViewById(R.id.top_apps2).performClick();
 		assertEquals(Uri.parse("market://details?id=com.caltaro.fakecall"), shadowOf(activity).getNextStartedActivity().getData());
+
+		// a view that this layout lacks uses up its slot
+		MarketLinks.init(activity, new int[] {R.id.custom_progress, R.id.top_apps1});
+		MarketLinks.refreshPromos(activity);
+		assertEquals(R.drawable.apps_409, iconOf(activity, R.id.top_apps1));
 	}
 
 	@Test
@@ -203,5 +208,8 @@ public class OtherJobsTest {
 		assertEquals(480, background.getHeight());
 		engine.onVisibilityChanged(true);
 		assertFalse(background.isRecycled());
+
+		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, 480, 320);
+		assertEquals(480, ((Bitmap) ReflectionHelpers.getField(engine, "background")).getWidth());
 	}
 }

@@ -171,6 +171,24 @@ public class VoiceJobsTest {
 	}
 
 	@Test
+	public void aRecordingThatCannotBeWrittenEndsAndOneLeftOpenFreesTheMicrophoneAtClose() throws Exception {
+		File recording = new File(RuntimeEnvironment.getApplication().getFilesDir(), "recording.wav");
+		recording.mkdirs();
+		ActivityController<SantaActivity> controller = start(new Intent());
+		SantaActivity activity = controller.get();
+		activity.findViewById(R.id.button_record).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, activity.state);
+
+		recording.delete();
+		ReflectionHelpers.setField(activity, "lastRecordClick", 0L);
+		activity.findViewById(R.id.button_record).performClick();
+		AudioRecord audioRecord = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "recorder"), "audioRecord");
+		controller.pause().stop().destroy();
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, audioRecord.getState());
+	}
+
+	@Test
 	public void playRunsTheChosenEffectUntilTheScreenIsLeft() throws Exception {
 		ActivityController<SantaActivity> controller = open(writeWav("long.wav", 3 * 8000, 8000, 1000));
 		SantaActivity activity = controller.get();
@@ -224,13 +242,25 @@ public class VoiceJobsTest {
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(activity.savedFile), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("audio/x-wav", send.getType());
 		assertEquals(2 * 4000, readWav(activity.savedFile).getInt(40));
 	}
 
 	@Test
+	public void leavingTheScreenDuringASaveDoesNotWaitForIt() throws Exception {
+		ActivityController<SantaActivity> controller = open(writeWav("long.wav", 60 * 44100, 44100, 1000));
+		SantaActivity activity = controller.get();
+		activity.findViewById(R.id.tv_txt2).performClick();
+		waitFor(() -> activity.savedFile != null);
+		controller.pause();
+		assertEquals("the save still runs", Integer.valueOf(3), activity.commandQueue.firstElement());
+		finishWork(activity);
+	}
+
+	@Test
 	public void audioFromAnotherAppIsLoadedAndOthersAreNot() throws Exception {
-		SantaActivity activity = start(new Intent(Intent.ACTION_SEND)
-				.setDataAndType(Uri.fromFile(writeWav("sent.wav", 8000, 8000, 1000)), "audio/wav")).get();
+		SantaActivity activity = start(new Intent(Intent.ACTION_SEND).setType("audio/wav")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(writeWav("sent.wav", 8000, 8000, 1000)))).get();
 		assertEquals(2, activity.state);
 		activity.findViewById(R.id.tv_txt1).performClick();
 		waitFor(() -> activity.engineBusy);

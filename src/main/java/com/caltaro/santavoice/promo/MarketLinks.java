@@ -102,7 +102,8 @@ public class MarketLinks
 		for(int i = 0; i < viewIds.length; i++)
 		{
 			ImageView icon = (ImageView) activity.findViewById(viewIds[i]);
-			icon.setVisibility(View.GONE);
+			if(icon != null)
+				icon.setVisibility(View.GONE);
 		}		
 		
 		// Visits each app at most once, starting at rotationIndex and wrapping to 0, until all
