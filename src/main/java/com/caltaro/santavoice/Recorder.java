@@ -50,7 +50,7 @@ public class Recorder {
 	 */
 	public static Recorder create(Boolean isHigh, SantaActivity activity)
 	{
-		boolean isInitialized = false;
+		boolean tryNextRate = false;
 		Recorder recorder = null;
 		if(isHigh)
 		{
@@ -73,12 +73,12 @@ public class Recorder {
 			// Keeps looping only while another rate remains and the last attempt ended in ERROR.
 			// It exits on the first recorder left in INITIALIZING, or after 8000 Hz with whatever
 			// state that attempt has.
-			isInitialized = i < SAMPLE_RATES.length;		
-			isInitialized &= recorder.getState() != RecorderState.INITIALIZING;
-			if(isInitialized)
+			tryNextRate = i < SAMPLE_RATES.length;		
+			tryNextRate &= recorder.getState() != RecorderState.INITIALIZING;
+			if(tryNextRate)
 				recorder.release(); // the rejected rate's AudioRecord
 			
-		}while(isInitialized);
+		}while(tryNextRate);
 		
 		return recorder;
 	}
@@ -96,7 +96,7 @@ public class Recorder {
 						: 2);
 				this.audioSource = audioSource;
 				this.sampleRate = sampleRate;
-				this.channelConfig = audioFormat;
+				this.channelConfig = channelConfig;
 				// One notification every 120 ms. At 44100 Hz that is 5292 frames, and the buffer
 				// holds two such periods: 5292 * 2 * 16 * 1 / 8 = 21168 bytes.
 				this.framesPerNotification = sampleRate * 120 / 1000;
@@ -211,7 +211,7 @@ public class Recorder {
 																					// for
 																					// PCM
 							this.file.writeShort(Short
-									.reverseBytes((short) channels));// Number
+									.reverseBytes(channels));// Number
 																		// of
 																		// channels,
 																		// 1
@@ -220,12 +220,12 @@ public class Recorder {
 																		// 2 for
 																		// stereo
 							this.file.writeInt(Integer
-									.reverseBytes((int) sampleRate)); // Sample
+									.reverseBytes(sampleRate)); // Sample
 																		// rate
 							this.file
 									.writeInt(Integer
-											.reverseBytes((int) (sampleRate
-													* bitsPerSample * channels / 8))); // Byte
+											.reverseBytes(sampleRate
+													* bitsPerSample * channels / 8)); // Byte
 																						// rate,
 																						// SampleRate*NumberOfChannels*BitsPerSample/8
 							this.file
