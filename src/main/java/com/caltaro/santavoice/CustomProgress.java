@@ -70,8 +70,7 @@ public class CustomProgress extends View{
 	private int scaledWidth(int newHeight, Bitmap b){
 		// Keeps the bitmap's aspect ratio: a 100x200 image drawn 300 high gets width 150.
 		float ratio = (float)b.getWidth()/b.getHeight();
-		int newWidth = (int)(newHeight*ratio);
-		return newWidth;
+		return (int)(newHeight*ratio);
 	}
 	
 	

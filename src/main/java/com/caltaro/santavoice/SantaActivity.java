@@ -84,9 +84,9 @@ public class SantaActivity extends Activity {
 	
 		rateHelper = RateHelper.getInstance(this);
 		
-		TextView tvTitle = (TextView)findViewById(R.id.button_record);
+		TextView tvRecord = (TextView)findViewById(R.id.button_record);
 		Typeface tf = Typeface.createFromAsset(getAssets(), "LicensePlate.ttf");
-		tvTitle.setTypeface(tf);
+		tvRecord.setTypeface(tf);
 		
 		TextView tvEffects = (TextView)findViewById(R.id.tv_effect);
 		tvEffects.setTypeface(tf); 
@@ -103,11 +103,11 @@ public class SantaActivity extends Activity {
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				effectIndex = arg2;
+			public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
+				effectIndex = position;
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -276,7 +276,7 @@ public class SantaActivity extends Activity {
 			if (progressView != null) {
 				progressView.setPercent(0);
 			}
-			showDialog(2);
+			showDialog(dialogRecording);
 		}
 	}
 	
@@ -424,19 +424,18 @@ public class SantaActivity extends Activity {
 				        }
 				    });
 	 
-			LayoutInflater layoutInflater = (LayoutInflater)getLayoutInflater();
-			LinearLayout progressDislog = (LinearLayout) layoutInflater.inflate(R.layout.custom_progress_layout,null);
+			LayoutInflater layoutInflater = getLayoutInflater();
+			LinearLayout progressLayout = (LinearLayout) layoutInflater.inflate(R.layout.custom_progress_layout,null);
 			// progressView is only set once this dialog has been created, so level updates before
 			// the first recording are skipped.
-			progressView = (CustomProgress)progressDislog.findViewById(R.id.custom_progress);
-            builder.setView(progressDislog);
+			progressView = (CustomProgress)progressLayout.findViewById(R.id.custom_progress);
+            builder.setView(progressLayout);
             
 			recordingDialog = builder.create();
 			dialog = recordingDialog;
 			break;
 		case dialogRate:
-			View rateLayout;
-			rateLayout = LayoutInflater.from(this).inflate(R.layout.rate_layout, null);
+			View rateLayout = LayoutInflater.from(this).inflate(R.layout.rate_layout, null);
 
 			builder.setTitle(R.string.rate_us)
 			       .setIcon(R.mipmap.ic_launcher_round)
@@ -488,7 +487,7 @@ public class SantaActivity extends Activity {
 	 * Factor that turns the RMS amplitude into the level scale; peakLevel starts at 20 and only
 	 * rises.
 	 */
-	double referenceLevel = (double)(4500-2000) / Math.pow(10, 4.5);
+	double referenceLevel = (4500-2000) / Math.pow(10, 4.5);
 	double peakLevel = 20;
 
 	public void measureLevel(byte[] data) {
@@ -587,7 +586,7 @@ public class SantaActivity extends Activity {
 							int randomIndex = new Random().nextInt(topAppIds.length);
 							View v = findViewById(topAppIds[randomIndex]);			
 							if (v != null && v.getVisibility() == View.VISIBLE) {
-								((View)v).startAnimation(AnimationUtils.loadAnimation(SantaActivity.this, 
+								v.startAnimation(AnimationUtils.loadAnimation(SantaActivity.this, 
 										R.anim.earthquake));
 							}
 						}
