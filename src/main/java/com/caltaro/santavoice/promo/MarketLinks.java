@@ -46,19 +46,19 @@ public class MarketLinks
 	}
 	
 	/**
-	 * Marks an item selected when either of its two package names is installed.
+	 * Marks an item installed when either of its two package names is installed.
 	 */
 	private static int countUnavailable(Context context)
 	{
 		int count = 0;
 		for(int i = 0; i < APPS.length; i++)
 		{
-			APPS[i].selected = RateHelper.isPackageInstalled(getLocalPackage(APPS[i].appIndex), context);
+			APPS[i].installed = RateHelper.isPackageInstalled(getLocalPackage(APPS[i].appIndex), context);
 			
-			if(!APPS[i].selected)
-				APPS[i].selected = RateHelper.isPackageInstalled(getSamPackage(APPS[i].appIndex), context); // search for the alternative package
+			if(!APPS[i].installed)
+				APPS[i].installed = RateHelper.isPackageInstalled(getSamPackage(APPS[i].appIndex), context); // search for the alternative package
 			
-			if(!APPS[i].selected)
+			if(!APPS[i].installed)
 				count++;
 		}		
 		
@@ -118,7 +118,7 @@ public class MarketLinks
 			
 			final PromoItem item = APPS[rotationIndex]; // search for app			
 			
-			if(!item.selected) // no installed copies detected
+			if(!item.installed) // no installed copies detected
 			{
 				final ImageView icon = (ImageView) activity.findViewById(viewIds[j]);
 				if(icon != null)

@@ -5,7 +5,7 @@ import android.content.Context;
 public class PromoItem
 {
 	int viewId;
-	boolean selected;
+	boolean installed;
 	int appIndex;
 	
 	public PromoItem(int appIndex)
